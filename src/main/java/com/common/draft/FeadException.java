@@ -1,0 +1,8 @@
+package com.common.draft;
+
+public class FeadException extends RuntimeException {
+
+    public FeadException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.common.draft.model;
+
+public enum Comparator {
+    EQ,
+    IN
+}

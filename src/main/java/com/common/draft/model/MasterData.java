@@ -1,0 +1,20 @@
+package com.common.draft.model;
+
+public class MasterData {
+
+    private final Class mMasterClass;
+    private final long mMasterId;
+
+    public MasterData(Class masterClass, long masterId) {
+        mMasterClass = masterClass;
+        mMasterId = masterId;
+    }
+
+    public Class getMasterClass() {
+        return mMasterClass;
+    }
+
+    public long getMasterId() {
+        return mMasterId;
+    }
+}
