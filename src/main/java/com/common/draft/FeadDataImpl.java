@@ -805,8 +805,8 @@ public final class FeadDataImpl implements FeadData {
     }
 
     /**
-     * Writes stored copies back through the session. UPDATE saves or updates depending on whether
-     * the key still exists, ADD always inserts, and DELETE removes the rows. Any other type does
+     * Writes stored copies back through the session. UPDATE merges the copy over its row when the
+     * key still exists and saves it otherwise, ADD always inserts, and DELETE removes the rows. Any other type does
      * nothing, and a null or empty list throws.
      */
     @Override
@@ -824,7 +824,7 @@ public final class FeadDataImpl implements FeadData {
                 }
                 T exists = queryById(primaryVal.intValue(), val.getClass());
                 if (exists != null) {
-                    getSession().saveOrUpdate(val);
+                    getSession().merge(val);
                 } else {
                     getSession().save(val);
                 }
