@@ -806,8 +806,8 @@ public final class FeadDataImpl implements FeadData {
 
     /**
      * Writes stored copies back through the session. UPDATE merges the copy over its row when the
-     * key still exists and saves it otherwise, ADD always inserts, and DELETE removes the rows. Any other type does
-     * nothing, and a null or empty list throws.
+     * key still exists and saves it otherwise, ADD always inserts, and DELETE removes the rows.
+     * Any other type does nothing, and a null or empty list throws.
      */
     @Override
     public <T> void rollbackData(List<T> datas, CurdType curdType) {
