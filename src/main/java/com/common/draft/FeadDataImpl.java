@@ -733,9 +733,9 @@ public final class FeadDataImpl implements FeadData {
                 feadCategory.getValue(),
                 tableName,
                 curdType);
-        List<Integer> primaryValues = new ArrayList<>();
+        List<Long> primaryValues = new ArrayList<>();
         feadLogDdos.forEach(feadLogDdo -> {
-            primaryValues.add((int) feadLogDdo.getPrimaryValue());
+            primaryValues.add(feadLogDdo.getPrimaryValue());
         });
         if (primaryValues.isEmpty()) {
             return new ArrayList<>();

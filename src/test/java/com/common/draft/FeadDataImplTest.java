@@ -254,6 +254,14 @@ class FeadDataImplTest {
         assertEquals(3L, page.getRecordCount());
         assertEquals(3L, sFeadData.feadRecordCount(draft, FeadDetailDdo.class));
         assertEquals(4L, sFeadData.feadRecordCount(draft));
+
+        // a key beyond the int range
+        sFeadData.getSession()
+                .createNativeQuery("insert into example_detail (id, masterId, name) values (:id, :masterId, 'nib')")
+                .setParameter("id", 3000000000L).setParameter("masterId", master.getId()).executeUpdate();
+        FeadDetailDdo wide = sFeadData.queryById(3000000000L, FeadDetailDdo.class);
+        sFeadData.update(wide);
+        assertEquals(Arrays.asList(updated, wide), sFeadData.queryUpdate(FeadDetailDdo.class, draft));
     }
 
     @Test
