@@ -694,7 +694,7 @@ public final class FeadDataImpl implements FeadData {
         List<FeadPrimaryValue> primaryValues = new ArrayList<>();
         feadPageDo.getData().forEach(feadLogDdo -> {
             FeadLogDdo logDdo = (FeadLogDdo) feadLogDdo;
-            primaryValues.add(new FeadPrimaryValue((int) logDdo.getPrimaryValue(), logDdo.getCurdType()));
+            primaryValues.add(new FeadPrimaryValue(logDdo.getPrimaryValue(), logDdo.getCurdType()));
         });
         feadPageDo.setData(primaryValues);
         return feadPageDo;
@@ -714,7 +714,7 @@ public final class FeadDataImpl implements FeadData {
         List<FeadPrimaryValue> primaryValues = new ArrayList<>();
         feadPageDo.getData().forEach(feadLogDdo -> {
             FeadLogDdo logDdo = (FeadLogDdo) feadLogDdo;
-            primaryValues.add(new FeadPrimaryValue((int) logDdo.getPrimaryValue(), logDdo.getCurdType()));
+            primaryValues.add(new FeadPrimaryValue(logDdo.getPrimaryValue(), logDdo.getCurdType()));
         });
         return primaryValues;
     }
@@ -822,7 +822,7 @@ public final class FeadDataImpl implements FeadData {
                 if (primaryVal == null) {
                     throw new IllegalArgumentException("primary value is empty");
                 }
-                T exists = queryById(primaryVal.intValue(), val.getClass());
+                T exists = queryById(primaryVal, val.getClass());
                 if (exists != null) {
                     getSession().merge(val);
                 } else {

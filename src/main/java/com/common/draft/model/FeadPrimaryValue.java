@@ -5,15 +5,15 @@ package com.common.draft.model;
  */
 public class FeadPrimaryValue {
 
-    private final int mPrimaryValue;
+    private final long mPrimaryValue;
     private final int mCurdType;
 
-    public FeadPrimaryValue(int primaryValue, int curdType) {
+    public FeadPrimaryValue(long primaryValue, int curdType) {
         mPrimaryValue = primaryValue;
         mCurdType = curdType;
     }
 
-    public int getPrimaryValue() {
+    public long getPrimaryValue() {
         return mPrimaryValue;
     }
 
