@@ -194,11 +194,8 @@ public final class FeadDataImpl implements FeadData {
         });
 
         int size = 0;
-        Class classType = null;
-        Set<Map.Entry<Class, List<T>>> entrySet = clz2DataMap.entrySet();
-        for (Map.Entry<Class, List<T>> entry : entrySet) {
-            classType = entry.getKey();
-            size += updateDatasByClassType(classType, entry.getValue());
+        for (Map.Entry<Class, List<T>> entry : clz2DataMap.entrySet()) {
+            size += updateDatasByClassType(entry.getKey(), entry.getValue());
         }
         return size;
     }
@@ -276,9 +273,8 @@ public final class FeadDataImpl implements FeadData {
      * CurdType changes the meaning of logs that are already stored.
      */
     private FeadLogDdo genDraftLog(int categoryType, long categoryValue, long primaryValue, String tableName, CurdType curdType) {
-        long version = 0;
         FeadLogDdo draftLogDdo = new FeadLogDdo();
-        draftLogDdo.setVersion(version);
+        draftLogDdo.setVersion(0);
         draftLogDdo.setCategoryType(categoryType);
         draftLogDdo.setCategoryValue(categoryValue);
         draftLogDdo.setTableName(tableName);
@@ -342,7 +338,6 @@ public final class FeadDataImpl implements FeadData {
         }
 
         String primaryKey = mTableManager.getMappingPrimaryKey(classType);
-        long primaryValue = 0;
         List<Long> primaryValues = new ArrayList<>(dbDataList.size());
         final MasterData masterData = mTableManager.getMasterDataByClassType(classType);
 
@@ -353,7 +348,7 @@ public final class FeadDataImpl implements FeadData {
             if (!categoryValue2DelDataPrimaryValueMap.containsKey(data.categoryValue())) {
                 categoryValue2DelDataPrimaryValueMap.put(data.categoryValue(), new ArrayList<>());
             }
-            primaryValue = getPrimaryValue(data);
+            long primaryValue = getPrimaryValue(data);
             primaryValues.add(primaryValue);
             categoryValue2DelDataPrimaryValueMap.get(data.categoryValue()).add(primaryValue);
 
