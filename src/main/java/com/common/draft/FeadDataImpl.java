@@ -320,7 +320,7 @@ public final class FeadDataImpl implements FeadData {
         String primaryKey = mTableManager.getMappingPrimaryKey(classType);
         FeadConditionDo draftConditionDo = new FeadConditionDo(classType);
         draftConditionDo.addAnd(Comparator.EQ, primaryKey, id);
-        FeadBase data = (FeadBase) mFeadDao.querySingle(draftConditionDo);
+        FeadBase data = mFeadDao.querySingle(draftConditionDo);
         if (data == null) {
             return;
         }
@@ -572,11 +572,7 @@ public final class FeadDataImpl implements FeadData {
         Class<?> classType = feadConditionDo.getClassType();
         mTableManager.getMappingTableName(classType);
 
-        final Object data = mFeadDao.querySingle(feadConditionDo);
-        if (data == null) {
-            return null;
-        }
-        return (T) data;
+        return mFeadDao.querySingle(feadConditionDo);
     }
 
     @Override
@@ -589,11 +585,7 @@ public final class FeadDataImpl implements FeadData {
         String primaryKey = mTableManager.getMappingPrimaryKey(zClass);
         FeadConditionDo feadConditionDo = new FeadConditionDo(zClass);
         feadConditionDo.addAnd(Comparator.EQ, primaryKey, id);
-        final Object data = mFeadDao.querySingle(feadConditionDo);
-        if (data == null) {
-            return null;
-        }
-        return (T) data;
+        return mFeadDao.querySingle(feadConditionDo);
     }
 
     @Override
